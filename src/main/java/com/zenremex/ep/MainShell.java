@@ -723,7 +723,6 @@ public class MainShell {
 			leftCom.setLayout(leftCom_gl);
 			leftCom.setBackground(Resources.tbcol);
 			final CTabFolder ltab = new CTabFolder(leftCom, SWT.BORDER);
-			CTabFolder.setBdColor(Resources.bdcol);// 边框颜色
 			ltab.setBackground(Resources.scol);
 			ltab.setSelectionBackground(Resources.left_tab);
 			ltab.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
@@ -1036,7 +1035,11 @@ public class MainShell {
 			ti.setData(n);
 			NodeList nl = n.getChildNodes();
 			gh.getAll(ti, nl);
-			t.setItemHeight(24);
+			t.addListener(SWT.MeasureItem, new Listener() {
+				public void handleEvent(Event event) {
+					event.height = 24;
+				}
+			});
 			t.addListener(SWT.Selection, new Listener() {
 				public void handleEvent(Event event) {
 					try {
