@@ -388,7 +388,7 @@ public class UpdateShell
 				tmpdir = urlstr.substring(ind+urlflag.length()-1);
 				epoint =  tmpdir.lastIndexOf("/");		
 				tmpdir =  tmpdir.substring(spoint,epoint);
-				downdir = tmpdir.replace("/", "\\");				
+				downdir = tmpdir.replace("/", File.separator);				
 				downdir = localdir + downdir;		
 				File f = new File(downdir);
 				if(!isInsideLocalDir(f))

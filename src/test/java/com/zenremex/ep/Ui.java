@@ -3,12 +3,14 @@ package com.zenremex.ep;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -45,10 +47,29 @@ final class Ui {
 		Event e = new Event();
 		e.type = SWT.KeyDown;
 		e.keyCode = code;
-		e.character = (char) code;
+		if (code != SWT.TAB)
+			e.character = (char) code;
 		display.post(e);
 		e.type = SWT.KeyUp;
 		display.post(e);
+	}
+
+	/**
+	 * Answers the open box with OK from a script. With no window manager the box sits at the top left
+	 * and takes Tab only with the pointer over it; Return alone picks Cancel, the first button.
+	 */
+	static void ok() throws Exception {
+		ui(() -> {
+			Event e = new Event();
+			e.type = SWT.MouseMove;
+			e.x = 10;
+			e.y = 10;
+			display.post(e);
+		});
+		Thread.sleep(300);
+		ui(() -> key(SWT.TAB));
+		Thread.sleep(300);
+		ui(() -> key(SWT.CR));
 	}
 
 	/** Answers the next modal box with the key. */
@@ -66,5 +87,102 @@ final class Ui {
 		while (System.currentTimeMillis() < end)
 			if (!display.readAndDispatch())
 				Thread.sleep(10);
+	}
+
+	interface Step {
+		void run() throws Exception;
+	}
+
+	static volatile Throwable failure;
+
+	/** Runs the steps beside the program's event loop; a failing step ends the program. */
+	static Thread script(final Step steps) {
+		failure = null;
+		Thread t = new Thread(() -> {
+			try {
+				steps.run();
+			} catch (Throwable e) {
+				failure = e;
+				display.asyncExec(() -> {
+					for (Shell s : display.getShells())
+						s.dispose();
+				});
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return t;
+	}
+
+	/** Waits for the script and hands on its failure. */
+	static void finish(Thread script) throws Throwable {
+		script.join(30000);
+		if (failure != null)
+			throw failure;
+	}
+
+	/** Runs the call on the UI thread and returns its value. */
+	static <T> T ui(final Callable<T> call) throws Exception {
+		final Object[] result = new Object[2];
+		display.syncExec(() -> {
+			try {
+				result[0] = call.call();
+			} catch (Throwable e) {
+				result[1] = e;
+			}
+		});
+		if (result[1] instanceof Error)
+			throw (Error) result[1];
+		if (result[1] != null)
+			throw (Exception) result[1];
+		@SuppressWarnings("unchecked")
+		T t = (T) result[0];
+		return t;
+	}
+
+	static void ui(final Runnable r) {
+		display.syncExec(r);
+	}
+
+	static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!Boolean.TRUE.equals(ui(condition))) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(100);
+		}
+	}
+
+	/** The open shell with this title, or null. */
+	static Shell shell(String text) {
+		for (Shell s : display.getShells())
+			if (text.equals(s.getText()))
+				return s;
+		return null;
+	}
+
+	static Shell main() {
+		return shell(Resources.SHELL_TEXT);
+	}
+
+	/** The main window exists and the splash is gone, so the start's update check is over or asking. */
+	static boolean started() {
+		for (Shell s : display.getShells())
+			for (Control c : s.getChildren())
+				if (c instanceof Label && ((Label) c).getImage() == Resources.splash_bg)
+					return false;
+		return main() != null;
+	}
+
+	/** Every control of the type under the composite, depth first. */
+	static <T> List<T> all(Composite c, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Control child : c.getChildren()) {
+			if (type.isInstance(child))
+				found.add(type.cast(child));
+			if (child instanceof Composite)
+				found.addAll(all((Composite) child, type));
+		}
+		return found;
 	}
 }

@@ -1,0 +1,172 @@
+package com.zenremex.ep;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.ProgressBar;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J14 and J15: the update check at start and the update window, against the servlet stand-in. */
+public class UpdateTest {
+	private static final Path config = Paths.get(Resources.CONFIG_XML);
+	private static final File served = new File("served");
+	private static byte[] originalConfig;
+	private static Process server;
+	private static int port;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StartupManager.regstr = "local";
+		originalConfig = Files.readAllBytes(config);
+		port = freePort();
+		useServerOn(port);
+		served.mkdirs();
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "../../stubs/UpdateServer.java",
+				String.valueOf(port), served.getPath()).inheritIO().start();
+		for (int i = 0; i < 100; i++) {
+			try (Socket s = new Socket("127.0.0.1", port)) {
+				return;
+			} catch (Exception e) {
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server.destroy();
+		Files.write(config, originalConfig);
+	}
+
+	@After
+	public void clean() throws Exception {
+		useServerOn(port);
+		for (String f : new String[] { Resources.TIMEDIFF, Resources.UPDATELIST, "resource/files/new1.htm", "resource/notes/new2.htm", "resource/notes" })
+			new File(f).delete();
+		for (File f : served.listFiles())
+			delete(f);
+	}
+
+	private static void delete(File f) {
+		if (f.isDirectory())
+			for (File c : f.listFiles())
+				delete(c);
+		f.delete();
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	private static void useServerOn(int p) throws Exception {
+		Files.write(config, new String(originalConfig, UTF_8).replace(":8090/", ":" + p + "/").getBytes(UTF_8));
+	}
+
+	private static File serve(String path, String text, long time) throws Exception {
+		File f = new File(served, path);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes(UTF_8));
+		f.setLastModified(time);
+		return f;
+	}
+
+	@Test
+	public void startAsksOnlyWhenTheServerListsNewerFiles() throws Throwable {
+		serve("files/new1.htm", "one", 1000000000000L);
+		Files.write(Paths.get(Resources.TIMEDIFF), "1000000000000".getBytes(UTF_8));
+		Thread script = Ui.script(() -> {
+			Ui.waitUntil("main window without asking", () -> Ui.started() && Ui.main().isVisible());
+			Ui.ui(() -> Ui.main().dispose());
+		});
+		LocalReg.ShellStartup();
+		Ui.finish(script);
+
+		new File(Resources.TIMEDIFF).delete();
+		script = Ui.script(() -> {
+			Ui.waitUntil("CUE_MESS", () -> Ui.started() && !Ui.main().isVisible());
+			Ui.ui(() -> Ui.key(SWT.ESC));
+			Ui.waitUntil("main window back", () -> Ui.main().isVisible());
+			Ui.ui(() -> Ui.main().dispose());
+		});
+		LocalReg.ShellStartup();
+		Ui.finish(script);
+	}
+
+	@Test
+	public void updateDownloadsEachFileIntoItsFolder() throws Throwable {
+		serve("files/new1.htm", "one", 1000000000000L);
+		serve("notes/new2.htm", "two", 1000000001000L);
+		Thread script = Ui.script(() -> {
+			Ui.waitUntil("CUE_MESS", () -> Ui.started() && !Ui.main().isVisible());
+			Ui.ok();
+			Ui.waitUntil("all files", () -> {
+				Shell us = Ui.shell(Resources.US_TEXT);
+				ProgressBar pb = us == null ? null : Ui.all(us, ProgressBar.class).get(0);
+				return pb != null && pb.getSelection() == pb.getMaximum() && pb.getMaximum() == 2;
+			});
+			assertEquals("one", new String(Files.readAllBytes(Paths.get("resource/files/new1.htm")), UTF_8));
+			assertEquals("two", new String(Files.readAllBytes(Paths.get("resource/notes/new2.htm")), UTF_8));
+			assertEquals("1000000001000", new String(Files.readAllBytes(Paths.get(Resources.TIMEDIFF)), UTF_8));
+			Button finish = Ui.ui(() -> Ui.all(Ui.shell(Resources.US_TEXT), Button.class).get(0));
+			assertEquals(Resources.FD_TEXT, Ui.ui(() -> finish.getText()));
+			Ui.display.asyncExec(() -> finish.notifyListeners(SWT.Selection, new Event()));
+			Ui.waitUntil("main window after Finish", () -> Ui.shell(Resources.US_TEXT) == null && Ui.started() && Ui.main().isVisible());
+			Ui.ui(() -> Ui.main().dispose());
+		});
+		LocalReg.ShellStartup();
+		Ui.finish(script);
+	}
+
+	/** Opens the update window as the Update icon does and returns the message it ends with. */
+	private static String updateMessage() throws Throwable {
+		final String[] text = new String[1];
+		Thread script = Ui.script(() -> {
+			Ui.waitUntil("a message", () -> {
+				Shell us = Ui.shell(Resources.US_TEXT);
+				return us != null && Ui.all(us, ProgressBar.class).isEmpty();
+			});
+			Ui.ui(() -> {
+				Shell us = Ui.shell(Resources.US_TEXT);
+				text[0] = Ui.all(us, Label.class).get(0).getText();
+				us.dispose();
+			});
+		});
+		new UpdateShell().openwin();
+		Ui.finish(script);
+		return text[0];
+	}
+
+	@Test
+	public void updateWindowReportsEachFailure() throws Throwable {
+		useServerOn(freePort());
+		assertEquals(Resources.ER_TEXT, updateMessage());
+		useServerOn(port);
+
+		serve("files/new1.htm", "one", 1000000000000L);
+		Files.write(Paths.get(Resources.TIMEDIFF), "1000000000000".getBytes(UTF_8));
+		assertEquals(Resources.AN_TEXT, updateMessage());
+
+		serve("files/lost#1.htm", "listed, but its URL names no file", 1000000002000L);
+		assertEquals(Resources.NS_TEXT, updateMessage());
+		assertFalse(new File("resource/files/lost").exists());
+	}
+}
