@@ -6,6 +6,11 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.internal.Converter;
+import org.eclipse.swt.internal.gtk.GTK;
+import org.eclipse.swt.internal.gtk.OS;
+import org.eclipse.swt.internal.gtk3.GTK3;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -95,7 +100,7 @@ final class Ui {
 
 	static volatile Throwable failure;
 
-	/** Runs the steps beside the program's event loop; a failing step ends the program. */
+	/** Runs the steps beside the program's event loop; a failing step closes its box and windows. */
 	static Thread script(final Step steps) {
 		failure = null;
 		Thread t = new Thread(() -> {
@@ -104,8 +109,11 @@ final class Ui {
 			} catch (Throwable e) {
 				failure = e;
 				display.asyncExec(() -> {
+					key(SWT.ESC);
+					// the mini window stays: its marquee thread still uses it
 					for (Shell s : display.getShells())
-						s.dispose();
+						if (!s.getText().isEmpty())
+							s.dispose();
 				});
 			}
 		});
@@ -172,6 +180,62 @@ final class Ui {
 				if (c instanceof Label && ((Label) c).getImage() == Resources.splash_bg)
 					return false;
 		return main() != null;
+	}
+
+	/** The texts of the open message boxes. SWT hands out no handle to them, so GTK is asked. */
+	static String boxText() {
+		StringBuilder text = new StringBuilder();
+		long list = GTK.gtk_window_list_toplevels();
+		for (int i = 0; i < OS.g_list_length(list); i++) {
+			long w = OS.g_list_nth_data(list, i);
+			if (GTK.gtk_widget_get_visible(w) && "GtkMessageDialog".equals(Converter.cCharPtrToJavaString(OS.G_OBJECT_TYPE_NAME(w), false)))
+				labels(w, text);
+		}
+		OS.g_list_free(list);
+		return text.toString();
+	}
+
+	private static void labels(long widget, StringBuilder text) {
+		if (GTK.GTK_IS_LABEL(widget)) {
+			long label = OS.pango_layout_get_text(GTK.gtk_label_get_layout(widget));
+			if (label != 0)
+				text.append(Converter.cCharPtrToJavaString(label, false)).append('\n');
+		} else if (GTK.GTK_IS_CONTAINER(widget)) {
+			long children = GTK3.gtk_container_get_children(widget);
+			for (int i = 0; i < OS.g_list_length(children); i++)
+				labels(OS.g_list_nth_data(children, i), text);
+			OS.g_list_free(children);
+		}
+	}
+
+	/** Waits for a message box that shows the text. */
+	static void box(String text) throws Exception {
+		waitUntil(text, () -> boxText().contains(text));
+	}
+
+	/** The current mini window: the one whose max button shows the image loaded for this start. */
+	static Shell mini() {
+		for (Shell s : display.getShells())
+			if (label(s, Resources.tp_max) != null)
+				return s;
+		return null;
+	}
+
+	/** The label under the composite that shows the image, as image or background. */
+	static Label label(Composite c, Image image) {
+		for (Label l : all(c, Label.class))
+			if (l.getImage() == image || l.getBackgroundImage() == image)
+				return l;
+		return null;
+	}
+
+	/** A left click on the control, later on the UI thread, as clicks that open a box must be. */
+	static void click(Control c) {
+		display.asyncExec(() -> {
+			Event e = new Event();
+			e.button = 1;
+			c.notifyListeners(SWT.MouseDown, e);
+		});
 	}
 
 	/** Every control of the type under the composite, depth first. */

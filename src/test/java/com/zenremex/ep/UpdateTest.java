@@ -34,6 +34,7 @@ public class UpdateTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		StartupManager.regstr = "local";
+		assertTrue(Resources.loadRes());
 		originalConfig = Files.readAllBytes(config);
 		port = freePort();
 		useServerOn(port);
@@ -102,7 +103,7 @@ public class UpdateTest {
 
 		new File(Resources.TIMEDIFF).delete();
 		script = Ui.script(() -> {
-			Ui.waitUntil("CUE_MESS", () -> Ui.started() && !Ui.main().isVisible());
+			Ui.box(Resources.CUE_MESS);
 			Ui.ui(() -> Ui.key(SWT.ESC));
 			Ui.waitUntil("main window back", () -> Ui.main().isVisible());
 			Ui.ui(() -> Ui.main().dispose());
@@ -116,7 +117,7 @@ public class UpdateTest {
 		serve("files/new1.htm", "one", 1000000000000L);
 		serve("notes/new2.htm", "two", 1000000001000L);
 		Thread script = Ui.script(() -> {
-			Ui.waitUntil("CUE_MESS", () -> Ui.started() && !Ui.main().isVisible());
+			Ui.box(Resources.CUE_MESS);
 			Ui.ok();
 			Ui.waitUntil("all files", () -> {
 				Shell us = Ui.shell(Resources.US_TEXT);
