@@ -164,6 +164,12 @@ public class MainTest {
 			Ui.click(Ui.ui(() -> Ui.label(Ui.main(), Resources.tp_min)));
 			Ui.waitUntil("mini window", () -> Ui.mini().isVisible() && !Ui.main().isVisible());
 			waitForPage(Ui::mini, "resource/files/link.htm");
+			int x = Ui.ui(() -> Ui.mini().getChildren()[1].getLocation().x);
+			Ui.waitUntil("the marquee to scroll", () -> Ui.mini().getChildren()[1].getLocation().x != x);
+			Ui.click(Ui.ui(() -> Ui.label(Ui.mini(), Resources.tp_btn4)));
+			Ui.box(Resources.EXIT_MESS);
+			Ui.ui(() -> Ui.key(SWT.ESC));
+			Ui.waitUntil("mini window kept", () -> Ui.mini().isVisible());
 			Point at = Ui.ui(() -> Ui.mini().getLocation());
 			Ui.ui(() -> {
 				Label top = (Label) Ui.mini().getChildren()[0];

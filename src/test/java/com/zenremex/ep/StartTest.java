@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ResourceBundle;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.swt.SWT;
@@ -18,19 +19,20 @@ public class StartTest {
 		assertTrue("the start ends", p.waitFor(60, TimeUnit.SECONDS));
 		String log = new String(Files.readAllBytes(new File("child.log").toPath()));
 		assertEquals(log, 1, p.exitValue());
+		assertTrue(log, log.contains(ResourceBundle.getBundle("resources.ep").getString("NO_LICENSE")));
 		return log;
 	}
 
 	@Test
 	public void localLicenceRefusedEndsWithStatus1() throws Exception {
 		String log = startRefused("local");
-		assertTrue(log, log.contains("is Local Register") && log.contains("answered"));
+		assertTrue(log, log.contains("is Local Register"));
 	}
 
 	@Test
 	public void networkLicenceRefusedEndsWithStatus1() throws Exception {
 		String log = startRefused("network");
-		assertTrue(log, log.contains("is Network Register") && log.contains("answered"));
+		assertTrue(log, log.contains("is Network Register"));
 	}
 
 	@Test

@@ -28,7 +28,7 @@ final class Ui {
 	public static void main(String[] args) {
 		display.timerExec(1500, new Runnable() {
 			public void run() {
-				System.out.println("answered");
+				System.out.println("answered: " + boxText());
 				key(SWT.CR);
 				display.timerExec(1000, this);
 			}

@@ -11,6 +11,8 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -124,6 +126,8 @@ public class UpdateTest {
 				ProgressBar pb = us == null ? null : Ui.all(us, ProgressBar.class).get(0);
 				return pb != null && pb.getSelection() == pb.getMaximum() && pb.getMaximum() == 2;
 			});
+			List<String> shown = Ui.ui(() -> Ui.all(Ui.shell(Resources.US_TEXT), Label.class).stream().map(Label::getText).collect(Collectors.toList()));
+			assertTrue(shown.toString(), shown.containsAll(List.of("100%", "2/2", "new2.htm")));
 			assertEquals("one", new String(Files.readAllBytes(Paths.get("resource/files/new1.htm")), UTF_8));
 			assertEquals("two", new String(Files.readAllBytes(Paths.get("resource/notes/new2.htm")), UTF_8));
 			assertEquals("1000000001000", new String(Files.readAllBytes(Paths.get(Resources.TIMEDIFF)), UTF_8));
