@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
 /**
- * Test helpers: drives the program's windows through SWT's public API.
+ * Test helpers: drive the program's windows through SWT's public API; read message boxes through GTK.
  */
 final class Ui {
 	static final Display display = StartupManager.display;
@@ -86,14 +86,6 @@ final class Ui {
 		});
 	}
 
-	/** Runs the event loop for a while. */
-	static void runFor(int ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end)
-			if (!display.readAndDispatch())
-				Thread.sleep(10);
-	}
-
 	interface Step {
 		void run() throws Exception;
 	}
@@ -127,6 +119,8 @@ final class Ui {
 		script.join(30000);
 		if (failure != null)
 			throw failure;
+		if (script.isAlive())
+			throw new AssertionError("the program ended before its steps did");
 	}
 
 	/** Runs the call on the UI thread and returns its value. */
