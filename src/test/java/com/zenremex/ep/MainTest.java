@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
@@ -76,6 +77,11 @@ public class MainTest {
 		});
 	}
 
+	/** The main window's tool icons: the labels that carry their command. */
+	private static List<Label> toolIcons() {
+		return Ui.all(Ui.main(), Label.class).stream().filter(l -> l.getData() != null).collect(Collectors.toList());
+	}
+
 	private static void choose(CTabFolder f, CTabItem item) {
 		Event e = new Event();
 		e.item = item;
@@ -117,7 +123,7 @@ public class MainTest {
 			select(0);
 			waitForPage(Ui::main, "resource/files/phy.htm");
 			assertEquals(List.of("Principle", "Experiment"), Ui.ui(() -> texts(folder(1).getItems())));
-			assertEquals(2, Ui.ui(() -> Ui.all(Ui.main(), Label.class).stream().filter(l -> l.getData() != null).count()).intValue());
+			assertEquals(2, Ui.ui(() -> toolIcons().size()).intValue());
 			Ui.ui(() -> choose(folder(1), folder(1).getItem(1)));
 			waitForPage(Ui::main, "resource/files/phylab.htm");
 
@@ -143,7 +149,7 @@ public class MainTest {
 		try {
 			run(() -> {
 				select(0);
-				Ui.click(Ui.ui(() -> Ui.all(Ui.main(), Label.class).stream().filter(l -> l.getData() != null).findFirst().get()));
+				Ui.click(Ui.ui(() -> toolIcons().get(0)));
 				Ui.waitUntil("the tool", () -> ran.exists() && Ui.mini().isVisible() && !Ui.main().isVisible());
 				ran.delete();
 				Ui.click(Ui.ui(() -> Ui.label(Ui.mini(), Resources.tp_btn2)));

@@ -84,12 +84,11 @@ public class UpdateTest {
 		Files.write(config, new String(originalConfig, UTF_8).replace(":8090/", ":" + p + "/").getBytes(UTF_8));
 	}
 
-	private static File serve(String path, String text, long time) throws Exception {
+	private static void serve(String path, String text, long time) throws Exception {
 		File f = new File(served, path);
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), text.getBytes(UTF_8));
 		f.setLastModified(time);
-		return f;
 	}
 
 	@Test
