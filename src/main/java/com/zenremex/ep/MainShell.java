@@ -1215,6 +1215,7 @@ public class MainShell {
 
 			shell.open();
 			tree.setFocus();
+			tree.setSelection(tree.getItem(0));
 			Thread.sleep(500);
 			splash.dispose();
 			this.checknew();// 检查更新

@@ -120,6 +120,9 @@ public class MainTest {
 	@Test
 	public void lessonTreeShowsPagesTabsToolsAndPath() throws Throwable {
 		run(() -> {
+			Ui.ui(() -> choose(folder(0), folder(0).getItem(1)));
+			assertEquals(List.of("Computer Networks"), Ui.ui(() -> texts(tree(1).getItems())));
+			assertTrue(Ui.ui(() -> tree(1).getItem(0).getExpanded()));
 			select(0);
 			waitForPage(Ui::main, "resource/files/phy.htm");
 			assertEquals(List.of("Principle", "Experiment"), Ui.ui(() -> texts(folder(1).getItems())));
