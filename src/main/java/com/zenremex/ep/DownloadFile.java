@@ -70,6 +70,7 @@ public class DownloadFile {
 	public boolean checkCon(String datestr)
 	{
 		boolean flag=false;
+		PrintWriter pw=null;
 		try
         {
 			String posturl=Resources.getServletUrl()+"&date="+datestr;
@@ -82,20 +83,20 @@ public class DownloadFile {
 			hc.setRequestProperty("Cache-Control","no-cache");
 			InputStreamReader isr = new InputStreamReader(hc.getInputStream());//getInputStream()连接服务端
 			BufferedReader br=new BufferedReader(isr); 
-			PrintWriter pw=new PrintWriter(new FileOutputStream(Resources.UPDATELIST));//覆盖upgrade脚本
+			pw=new PrintWriter(new FileOutputStream(Resources.UPDATELIST));//覆盖upgrade脚本
 			String line;
 			while ((line=br.readLine()) != null) {
 				pw.write(line+"\n");
 			}
 			br.close();
 			isr.close();
-			pw.close();
 			hc.disconnect();
 			flag=true;
         } catch (Exception e) {
 			//如果出现异常，先不处理。
 			e.printStackTrace();
 		}finally {
+			if(pw!=null)pw.close();
 	        return flag;
 	    }
 	}

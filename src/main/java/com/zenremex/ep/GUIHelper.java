@@ -17,6 +17,7 @@ import org.w3c.dom.NodeList;
 
 public class GUIHelper {
 	private Display display = StartupManager.display;
+	private Shell mbs;//消息框的父窗体
 	public Shell getShell(int type)
 	{
 		Shell s=null;
@@ -51,7 +52,8 @@ public class GUIHelper {
 	
 	public MessageBox getMB_OK(String t,String m)
 	{
-		MessageBox mb=new MessageBox(getShell(0), SWT.ICON_INFORMATION | SWT.OK | SWT.ON_TOP);
+		if(mbs==null||mbs.isDisposed())mbs=getShell(0);
+		MessageBox mb=new MessageBox(mbs, SWT.ICON_INFORMATION | SWT.OK | SWT.ON_TOP);
 		mb.setText(t);
 		mb.setMessage(m);
 		return mb;
@@ -59,7 +61,8 @@ public class GUIHelper {
 	
 	public MessageBox getMB_OK_CANCEL(String t,String m)
 	{
-		MessageBox mb=new MessageBox(getShell(0), SWT.ICON_QUESTION | SWT.OK | SWT.CANCEL| SWT.ON_TOP);
+		if(mbs==null||mbs.isDisposed())mbs=getShell(0);
+		MessageBox mb=new MessageBox(mbs, SWT.ICON_QUESTION | SWT.OK | SWT.CANCEL| SWT.ON_TOP);
 		mb.setText(t);
 		mb.setMessage(m);
 		return mb;
@@ -86,13 +89,15 @@ public class GUIHelper {
 			for(int i=0;i<nl.getLength();i++)
 			{
 				Node n=nl.item(i);
-				if (n.getNodeType() == Node.ELEMENT_NODE&&n.getNodeName()!="tab"&&n.getNodeName()!="tool") {
+				if (n.getNodeType() == Node.ELEMENT_NODE&&!n.getNodeName().equals("tab")&&!n.getNodeName().equals("tool")) {
 					t=new TreeItem(ti, 0);
 					t.setText(n.getAttributes().getNamedItem("name").getNodeValue());
 					if(n.getAttributes().getNamedItem("ostype").getNodeValue().equals("2"))
 			        {
-						t.setImage(new Image(display,new Image(display, "resource/"+
-								n.getAttributes().getNamedItem("img").getNodeValue()),2));
+						Image img=new Image(display, "resource/"+
+								n.getAttributes().getNamedItem("img").getNodeValue());
+						t.setImage(new Image(display,img,2));
+						img.dispose();
 			        }else
 			        {
 			        	t.setImage(new Image(display, "resource/"+
@@ -136,6 +141,7 @@ public class GUIHelper {
 			{
 				width+=gc.getAdvanceWidth(str.charAt(i));
 			}
+			gc.dispose();
         } catch (Exception e) {
 			e.printStackTrace();
 		} 

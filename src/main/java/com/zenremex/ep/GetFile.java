@@ -49,11 +49,13 @@ public class GetFile {
 					 e.printStackTrace();
 				 }
         }          
-          try
-          {
         	  	while(!isFinish) 
                 {          
         	  		if(num>3)break;                				
+        	  		num++;
+        	  		RandomAccessFile ras=null;
+        	  		try
+        	  		{
                 	url = new URL(this.sUrl);
              		hc = (HttpURLConnection) url.openConnection();
              		hc.setConnectTimeout(2000);
@@ -66,7 +68,7 @@ public class GetFile {
         	        	fileLength=getFileLength(hc);
         	        	isFirst=false;
         	        }
-        	        RandomAccessFile ras=new RandomAccessFile(fName, "rw");
+        	        ras=new RandomAccessFile(fName, "rw");
         	        ras.seek(beginPos);
         	        byte[] buf=new byte[1024];
         	        int len=instream.read(buf,0,1024);
@@ -75,19 +77,20 @@ public class GetFile {
         	    		ras.write(buf,0,len);
         	    		len=instream.read(buf,0,1024);
         	    	}
-        	    	ras.close();
         	    	if(beginPos>=fileLength)isFinish=true;//文件取完即结束
+        	    	flag=isFinish?0:3;//未取完则断点续传
+        	  		}catch(MalformedURLException e){//URL地址异常 local文件异常
+        	  			flag=1;
+        	  			break;
+        	  		}catch(NoRouteToHostException e){//Network连接异常
+        	  			flag=2;
+        	  		}catch(IOException e){//下载文件时异常，断点续传
+        	  			flag=3;
+        	  		}finally {
+        	  			try{if(ras!=null)ras.close();}catch(IOException e){}
+        	  			if(hc!=null)hc.disconnect();
+        	  		}
                 }
-          }catch(MalformedURLException e){//URL地址异常 local文件异常
-        	  flag=1;
-          }catch(NoRouteToHostException e){//Network连接异常
-        	  flag=2;
-          }catch(IOException e){//下载文件时异常
-        	  flag=3;
-          }finally {
-	        num++;
-	        if(hc!=null)hc.disconnect();
-          }
           return flag;
 	}  
 	//判断文件是否位于目录内

@@ -86,6 +86,7 @@ public class LocalReg {
 					socket.getOutputStream()));
 			writer.println(message);
 			writer.flush();
+			writer.close();
 		} catch (UnknownHostException e) {
 		} catch (IOException e) {
 		}

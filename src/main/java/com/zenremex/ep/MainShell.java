@@ -22,7 +22,6 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.events.ShellAdapter;
 import org.eclipse.swt.events.ShellEvent;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.FillLayout;
@@ -86,6 +85,7 @@ public class MainShell {
 	private String mtimeTick;// 迷你消息盒子
 
 	private boolean hbflag = false;// 标记帮助
+	private Shell hs;// 帮助窗体
 
 	/**
 	 * 构造方法.
@@ -113,6 +113,8 @@ public class MainShell {
 			createMain();
 		} catch (Exception e) {
 			e.printStackTrace();
+			new GUIHelper().getMB_OK(Resources.ALERT_TEXT, Resources.ERROR_MESS).open();
+			System.exit(1);
 		}
 	}
 
@@ -204,7 +206,7 @@ public class MainShell {
 			mcl.setImage(Resources.tp_max);
 			mcl.addMouseMoveListener(new MouseMoveListener() {
 				public void mouseMove(MouseEvent e) {
-					mcl.setCursor(new Cursor(null, SWT.CURSOR_HAND));// 变换鼠标指针
+					mcl.setCursor(display.getSystemCursor(SWT.CURSOR_HAND));// 变换鼠标指针
 				}
 			});
 			mcl.addMouseListener(new MouseAdapter() {
@@ -227,7 +229,7 @@ public class MainShell {
 			tpl.setImage(Resources.tp_btn2);
 			tpl.addMouseMoveListener(new MouseMoveListener() {
 				public void mouseMove(MouseEvent arg0) {
-					tpl.setCursor(new Cursor(null, SWT.CURSOR_HAND));// 变换鼠标指针
+					tpl.setCursor(display.getSystemCursor(SWT.CURSOR_HAND));// 变换鼠标指针
 				}
 			});
 			tpl.addMouseListener(new MouseAdapter() {
@@ -255,7 +257,7 @@ public class MainShell {
 								b.setBackgroundImage(bgimg);
 								b.addMouseMoveListener(new MouseMoveListener() {
 									public void mouseMove(MouseEvent e) {
-										b.setCursor(new Cursor(null, SWT.CURSOR_HAND));// 变换鼠标指针
+										b.setCursor(display.getSystemCursor(SWT.CURSOR_HAND));// 变换鼠标指针
 									}
 								});
 								final String cmd = (String) toolCom.getChildren()[i].getData();
@@ -285,7 +287,7 @@ public class MainShell {
 			hdl.setImage(Resources.tp_btn3);
 			hdl.addMouseMoveListener(new MouseMoveListener() {
 				public void mouseMove(MouseEvent arg0) {
-					hdl.setCursor(new Cursor(null, SWT.CURSOR_HAND));// 变换鼠标指针
+					hdl.setCursor(display.getSystemCursor(SWT.CURSOR_HAND));// 变换鼠标指针
 				}
 			});
 			hdl.addMouseListener(new MouseAdapter() {
@@ -305,7 +307,7 @@ public class MainShell {
 			cl.setImage(Resources.tp_btn4);
 			cl.addMouseMoveListener(new MouseMoveListener() {
 				public void mouseMove(MouseEvent arg0) {
-					cl.setCursor(new Cursor(null, SWT.CURSOR_HAND));// 变换鼠标指针
+					cl.setCursor(display.getSystemCursor(SWT.CURSOR_HAND));// 变换鼠标指针
 				}
 			});
 			cl.addMouseListener(new MouseAdapter() {
@@ -627,7 +629,7 @@ public class MainShell {
 			});
 			lUpdate.addMouseMoveListener(new MouseMoveListener() {
 				public void mouseMove(MouseEvent arg0) {
-					lUpdate.setCursor(new Cursor(null, SWT.CURSOR_HAND));// 变换鼠标指针
+					lUpdate.setCursor(display.getSystemCursor(SWT.CURSOR_HAND));// 变换鼠标指针
 				}
 			});
 			final Label lHelp = new Label(up, SWT.NONE);
@@ -642,7 +644,7 @@ public class MainShell {
 			});
 			lHelp.addMouseMoveListener(new MouseMoveListener() {
 				public void mouseMove(MouseEvent arg0) {
-					lHelp.setCursor(new Cursor(null, SWT.CURSOR_HAND));// 变换鼠标指针
+					lHelp.setCursor(display.getSystemCursor(SWT.CURSOR_HAND));// 变换鼠标指针
 				}
 			});
 			final Label lAbout = new Label(up, SWT.NONE);
@@ -666,7 +668,7 @@ public class MainShell {
 			});
 			lAbout.addMouseMoveListener(new MouseMoveListener() {
 				public void mouseMove(MouseEvent arg0) {
-					lAbout.setCursor(new Cursor(null, SWT.CURSOR_HAND));// 变换鼠标指针
+					lAbout.setCursor(display.getSystemCursor(SWT.CURSOR_HAND));// 变换鼠标指针
 				}
 			});
 			final Label lExit = new Label(up, SWT.NONE);
@@ -702,7 +704,7 @@ public class MainShell {
 			});
 			lExit.addMouseMoveListener(new MouseMoveListener() {
 				public void mouseMove(MouseEvent arg0) {
-					lExit.setCursor(new Cursor(null, SWT.CURSOR_HAND));// 变换鼠标指针
+					lExit.setCursor(display.getSystemCursor(SWT.CURSOR_HAND));// 变换鼠标指针
 				}
 			});
 
@@ -769,7 +771,7 @@ public class MainShell {
 			ml.setBackgroundImage(Resources.tp_min);
 			ml.addMouseMoveListener(new MouseMoveListener() {
 				public void mouseMove(MouseEvent e) {
-					ml.setCursor(new Cursor(null, SWT.CURSOR_HAND));// 变换鼠标指针
+					ml.setCursor(display.getSystemCursor(SWT.CURSOR_HAND));// 变换鼠标指针
 				}
 			});
 			ml.addMouseListener(new MouseAdapter() {
@@ -934,7 +936,7 @@ public class MainShell {
 		try {
 			boolean tabflag = true;
 			for (int i = 0; i < n.getChildNodes().getLength(); i++) {
-				if (n.getChildNodes().item(i).getNodeType() == Node.ELEMENT_NODE && n.getChildNodes().item(i).getNodeName() == "tab") {
+				if (n.getChildNodes().item(i).getNodeType() == Node.ELEMENT_NODE && n.getChildNodes().item(i).getNodeName().equals("tab")) {
 					CTabItem ctic = new CTabItem(rtab, SWT.NONE);// 右边窗体CTabItem
 					ctic.setText("  " + n.getChildNodes().item(i).getAttributes().getNamedItem("name").getNodeValue() + "  ");
 					ctic.setControl(c);
@@ -961,7 +963,7 @@ public class MainShell {
 	private void dynamicTools(Node n) {
 		try {
 			for (int i = 0; i < n.getChildNodes().getLength(); i++) {
-				if (n.getChildNodes().item(i).getNodeType() == Node.ELEMENT_NODE && n.getChildNodes().item(i).getNodeName() == "tool") {
+				if (n.getChildNodes().item(i).getNodeType() == Node.ELEMENT_NODE && n.getChildNodes().item(i).getNodeName().equals("tool")) {
 					if (n.getChildNodes().item(i).getAttributes().getNamedItem("ostype").getNodeValue().equals("1")) {
 						Image bgimg = new Image(display, "resource/" + n.getChildNodes().item(i).getAttributes().getNamedItem("img").getNodeValue());
 						RowData lrd = new RowData();
@@ -972,7 +974,7 @@ public class MainShell {
 						b.setBackgroundImage(bgimg);
 						b.addMouseMoveListener(new MouseMoveListener() {
 							public void mouseMove(MouseEvent e) {
-								b.setCursor(new Cursor(null, SWT.CURSOR_HAND));// 变换鼠标指针
+								b.setCursor(display.getSystemCursor(SWT.CURSOR_HAND));// 变换鼠标指针
 							}
 						});
 						final String cmd = n.getChildNodes().item(i).getAttributes().getNamedItem("link").getNodeValue();
@@ -1028,7 +1030,9 @@ public class MainShell {
 			TreeItem ti = new TreeItem(t, SWT.NONE);// 创建根节点
 			ti.setText(n.getAttributes().getNamedItem("name").getNodeValue());
 			if (n.getAttributes().getNamedItem("ostype").getNodeValue().equals("2")) {
-				ti.setImage(new Image(display, new Image(display, "resource/" + n.getAttributes().getNamedItem("img").getNodeValue()), 2));
+				Image img = new Image(display, "resource/" + n.getAttributes().getNamedItem("img").getNodeValue());
+				ti.setImage(new Image(display, img, 2));
+				img.dispose();
 			} else {
 				ti.setImage(new Image(display, "resource/" + n.getAttributes().getNamedItem("img").getNodeValue()));
 			}
@@ -1095,7 +1099,8 @@ public class MainShell {
 	 */
 	private void openHelp() {
 		try {
-			Shell hs = gh.getShell(2);
+			if (!hbflag)
+				hs = gh.getShell(2);
 			hs.setLayout(new FillLayout());
 			hs.setMinimumSize(400, 300);
 			hs.setImage(Resources.tray_bg);

@@ -97,6 +97,7 @@ public class NetworkReg {
 					socket.getOutputStream()));
 			writer.println(message);
 			writer.flush();
+			writer.close();
 		} catch (UnknownHostException e) {
 		} catch (IOException e) {
 		}

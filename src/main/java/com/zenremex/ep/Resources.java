@@ -182,7 +182,7 @@ public class Resources
 			CLEW_TEXT  = RB.getString("CLEW_TEXT");
 
 			splash_bg = new Image(display,RB.getString("splash_bg"));	  
-			mscol = new Color(display,Integer.parseInt(RB.getString("mscol_r")),Integer.parseInt(RB.getString("mscol_r")),Integer.parseInt(RB.getString("mscol_r")));
+			mscol = new Color(display,Integer.parseInt(RB.getString("mscol_r")),Integer.parseInt(RB.getString("mscol_g")),Integer.parseInt(RB.getString("mscol_b")));
 			mst_bg = new Image(display,RB.getString("mst_bg"));
 			mss_bg = new Image(display,RB.getString("mss_bg"));
 			mse_bg = new Image(display,RB.getString("mse_bg"));

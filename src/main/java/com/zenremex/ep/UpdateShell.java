@@ -212,8 +212,9 @@ public class UpdateShell
 						public void run()
 						{
 							// Runs off the UI thread and reads one UPDATELIST line per index. The
-							// progress bar advances for every index, even when the line is null,
-							// the download fails or an exception is swallowed.
+							// progress bar advances for every index, even when the line is null. A
+							// line without its separator, or one whose download throws, counts as
+							// a failed download.
 							for(int i = minimus;i<maximum;i++)
 							{				
 								try
@@ -237,26 +238,28 @@ public class UpdateShell
 										}				
 									}
 								}
-								catch(Exception e){}		
-								// Widgets may only be touched on the UI thread, so the shared
-								// fields are pushed through asyncExec.
-								us.getDisplay().asyncExec(new Runnable()
+								catch(Exception e){downflag = 1;}		
+								// Widgets may only be touched on the UI thread, so this item's
+								// values are copied and pushed through asyncExec.
+								final int flag = downflag;
+								final String per = PER_NUM, at = AT_NUM, fn = LD_FN;
+								StartupManager.display.asyncExec(new Runnable()
 								{
 									public void run()
 									{
 										if (pb.isDisposed())return;
 										if(bCancel)pb.setSelection(0);
 										pb.setSelection(pb.getSelection()+1);
-										lc.setText(PER_NUM);
-										lt.setText(AT_NUM);
-										ln.setText(LD_FN);
+										lc.setText(per);
+										lt.setText(at);
+										ln.setText(fn);
 										if(maximum == pb.getSelection())
 										{
 											btn.setText(Resources.FD_TEXT);
 											btn.setEnabled(true);
 											btn.setFocus();
 										}									
-										if(downflag != 0)
+										if(flag != 0)
 										{
 											infowin(Resources.NS_TEXT);
 											bCancel = true;
@@ -264,8 +267,9 @@ public class UpdateShell
 									}
 								});
 								// Cleared before leaving, so the flag does not carry over to a
-								// later run.
-								if(bCancel)
+								// later run. A failed item ends the run too, so TIMEDIFF never
+								// passes a file that was not downloaded.
+								if(bCancel || flag != 0)
 								{ 
 									bCancel = false;
 									break;
@@ -427,7 +431,7 @@ public class UpdateShell
 			PrintWriter pw = new PrintWriter(new FileOutputStream(Resources.TIMEDIFF));
 			pw.write(datestr);
 			pw.close();
-			flag = true;
+			flag = !pw.checkError();
 		}
 		catch(Exception e)
 		{

@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -11,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -21,6 +23,7 @@ import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
@@ -232,9 +235,16 @@ public class MainTest {
 	@Test
 	public void helpShowsTheHelpPage() throws Throwable {
 		run(() -> {
-			Ui.click(Ui.ui(() -> Ui.label(Ui.main(), Resources.h_sc)));
+			Label help = Ui.ui(() -> Ui.label(Ui.main(), Resources.h_sc));
+			Ui.ui(() -> help.notifyListeners(SWT.MouseMove, new Event()));
+			Cursor hand = Ui.ui(() -> help.getCursor());
+			Ui.ui(() -> help.notifyListeners(SWT.MouseMove, new Event()));
+			assertSame(hand, Ui.ui(() -> help.getCursor()));
+			Ui.click(help);
 			Ui.waitUntil("help window", () -> Ui.shell(Resources.MIHP_TEXT) != null);
 			waitForPage(() -> Ui.shell(Resources.MIHP_TEXT), "resource/help.htm");
+			Ui.click(help);
+			assertEquals(1, Ui.ui(() -> Arrays.stream(Ui.display.getShells()).filter(s -> s.getText().equals(Resources.MIHP_TEXT)).count()).intValue());
 		});
 	}
 

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -170,7 +174,54 @@ public class UpdateTest {
 		assertEquals(Resources.AN_TEXT, updateMessage());
 
 		serve("files/lost#1.htm", "listed, but its URL names no file", 1000000002000L);
+		serve("files/new1.htm", "one", 1000000003000L);
+		// the window is held while the worker goes on, so the failure reaches it late
+		Ui.display.asyncExec(() -> {
+			try {
+				Thread.sleep(1500);
+			} catch (InterruptedException e) {
+			}
+		});
 		assertEquals(Resources.NS_TEXT, updateMessage());
 		assertFalse(new File("resource/files/lost").exists());
+		assertFalse(new File("resource/files/new1.htm").exists());
+		assertEquals("1000000000000", new String(Files.readAllBytes(Paths.get(Resources.TIMEDIFF)), UTF_8));
+	}
+
+	/** Answers request i with replies[i], or the last reply; a reply ending in "..." keeps its connection open. */
+	private static int replying(String... replies) throws Exception {
+		ServerSocket ss = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		List<Socket> held = new ArrayList<Socket>();
+		Thread t = new Thread(() -> {
+			try {
+				for (int i = 0;; i++) {
+					Socket s = ss.accept();
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), UTF_8));
+					for (String h = in.readLine(); h != null && !h.isEmpty(); h = in.readLine())
+						;
+					String reply = replies[Math.min(i, replies.length - 1)];
+					s.getOutputStream().write(reply.replace("...", "").getBytes(UTF_8));
+					if (reply.endsWith("..."))
+						held.add(s);
+					else
+						s.close();
+				}
+			} catch (Exception e) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return ss.getLocalPort();
+	}
+
+	@Test(timeout = 30000)
+	public void downloadResumesAfterATimeoutAndGivesUpOnEarlyCloses() throws Exception {
+		File into = new File("resource/files");
+		String url = "http://127.0.0.1:" + replying("HTTP/1.1 200 OK\r\nContent-Length: 6\r\n\r\none...",
+				"HTTP/1.1 206 Partial Content\r\nContent-Length: 3\r\n\r\ntwo") + "/ep/files/new1.htm";
+		assertEquals(0, new GetFile().download(url, into.getPath()));
+		assertEquals("onetwo", new String(Files.readAllBytes(Paths.get("resource/files/new1.htm")), UTF_8));
+		url = "http://127.0.0.1:" + replying("HTTP/1.1 200 OK\r\nContent-Length: 6\r\n\r\n") + "/ep/files/new1.htm";
+		assertEquals(3, new GetFile().download(url, into.getPath()));
 	}
 }
