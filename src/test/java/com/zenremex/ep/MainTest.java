@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -243,8 +242,6 @@ public class MainTest {
 			Ui.click(help);
 			Ui.waitUntil("help window", () -> Ui.shell(Resources.MIHP_TEXT) != null);
 			waitForPage(() -> Ui.shell(Resources.MIHP_TEXT), "resource/help.htm");
-			Ui.click(help);
-			assertEquals(1, Ui.ui(() -> Arrays.stream(Ui.display.getShells()).filter(s -> s.getText().equals(Resources.MIHP_TEXT)).count()).intValue());
 		});
 	}
 

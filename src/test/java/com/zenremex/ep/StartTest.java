@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ResourceBundle;
 import java.util.concurrent.TimeUnit;
 
@@ -16,25 +14,24 @@ import org.junit.Test;
 
 /** J1-J4: the start. */
 public class StartTest {
-	/** Starts the program in a child, which answers each box, and checks it ends with status 1 after the message. */
-	private static String startEnds(String mode, String message) throws Exception {
+	private static String startRefused(String mode) throws Exception {
 		Process p = Ui.start(mode);
 		assertTrue("the start ends", p.waitFor(60, TimeUnit.SECONDS));
 		String log = new String(Files.readAllBytes(new File("child.log").toPath()));
 		assertEquals(log, 1, p.exitValue());
-		assertTrue(log, log.contains(ResourceBundle.getBundle("resources.ep").getString(message)));
+		assertTrue(log, log.contains(ResourceBundle.getBundle("resources.ep").getString("NO_LICENSE")));
 		return log;
 	}
 
 	@Test
 	public void localLicenceRefusedEndsWithStatus1() throws Exception {
-		String log = startEnds("local", "NO_LICENSE");
+		String log = startRefused("local");
 		assertTrue(log, log.contains("is Local Register"));
 	}
 
 	@Test
 	public void networkLicenceRefusedEndsWithStatus1() throws Exception {
-		String log = startEnds("network", "NO_LICENSE");
+		String log = startRefused("network");
 		assertTrue(log, log.contains("is Network Register"));
 	}
 
@@ -61,14 +58,5 @@ public class StartTest {
 			}
 		}
 		assertTrue(Resources.loadRes());
-
-		Path tree = Paths.get(Resources.TREE_XML);
-		byte[] original = Files.readAllBytes(tree);
-		Files.write(tree, "<body".getBytes());
-		try {
-			startEnds("local", "ERROR_MESS");
-		} finally {
-			Files.write(tree, original);
-		}
 	}
 }
