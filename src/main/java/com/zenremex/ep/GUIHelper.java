@@ -50,10 +50,16 @@ public class GUIHelper {
 		s.setLocation(x,y);
 	}
 	
-	public MessageBox getMB_OK(String t,String m)
+	//消息框共用一个父窗体
+	private Shell getMBParent()
 	{
 		if(mbs==null||mbs.isDisposed())mbs=getShell(0);
-		MessageBox mb=new MessageBox(mbs, SWT.ICON_INFORMATION | SWT.OK | SWT.ON_TOP);
+		return mbs;
+	}
+	
+	public MessageBox getMB_OK(String t,String m)
+	{
+		MessageBox mb=new MessageBox(getMBParent(), SWT.ICON_INFORMATION | SWT.OK | SWT.ON_TOP);
 		mb.setText(t);
 		mb.setMessage(m);
 		return mb;
@@ -61,8 +67,7 @@ public class GUIHelper {
 	
 	public MessageBox getMB_OK_CANCEL(String t,String m)
 	{
-		if(mbs==null||mbs.isDisposed())mbs=getShell(0);
-		MessageBox mb=new MessageBox(mbs, SWT.ICON_QUESTION | SWT.OK | SWT.CANCEL| SWT.ON_TOP);
+		MessageBox mb=new MessageBox(getMBParent(), SWT.ICON_QUESTION | SWT.OK | SWT.CANCEL| SWT.ON_TOP);
 		mb.setText(t);
 		mb.setMessage(m);
 		return mb;
