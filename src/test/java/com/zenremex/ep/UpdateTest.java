@@ -131,9 +131,9 @@ public class UpdateTest {
 			});
 			List<String> shown = Ui.ui(() -> Ui.all(Ui.shell(Resources.US_TEXT), Label.class).stream().map(Label::getText).collect(Collectors.toList()));
 			assertTrue(shown.toString(), shown.containsAll(List.of("100%", "2/2", "new2.htm")));
-			assertEquals("one", new String(Files.readAllBytes(Paths.get("resource/files/new1.htm")), UTF_8));
-			assertEquals("two", new String(Files.readAllBytes(Paths.get("resource/notes/new2.htm")), UTF_8));
-			assertEquals("1000000001000", new String(Files.readAllBytes(Paths.get(Resources.TIMEDIFF)), UTF_8));
+			assertEquals("one", Files.readString(Paths.get("resource/files/new1.htm")));
+			assertEquals("two", Files.readString(Paths.get("resource/notes/new2.htm")));
+			assertEquals("1000000001000", Files.readString(Paths.get(Resources.TIMEDIFF)));
 			Button finish = Ui.ui(() -> Ui.all(Ui.shell(Resources.US_TEXT), Button.class).get(0));
 			assertEquals(Resources.FD_TEXT, Ui.ui(() -> finish.getText()));
 			Ui.display.asyncExec(() -> finish.notifyListeners(SWT.Selection, new Event()));
@@ -185,7 +185,7 @@ public class UpdateTest {
 		assertEquals(Resources.NS_TEXT, updateMessage());
 		assertFalse(new File("resource/files/lost").exists());
 		assertFalse(new File("resource/files/new1.htm").exists());
-		assertEquals("1000000000000", new String(Files.readAllBytes(Paths.get(Resources.TIMEDIFF)), UTF_8));
+		assertEquals("1000000000000", Files.readString(Paths.get(Resources.TIMEDIFF)));
 	}
 
 	/** Answers request i with replies[i], or the last reply; a reply ending in "..." keeps its connection open. */
@@ -220,7 +220,7 @@ public class UpdateTest {
 		String url = "http://127.0.0.1:" + replying("HTTP/1.1 200 OK\r\nContent-Length: 6\r\n\r\none...",
 				"HTTP/1.1 206 Partial Content\r\nContent-Length: 3\r\n\r\ntwo") + "/ep/files/new1.htm";
 		assertEquals(0, new GetFile().download(url, into.getPath()));
-		assertEquals("onetwo", new String(Files.readAllBytes(Paths.get("resource/files/new1.htm")), UTF_8));
+		assertEquals("onetwo", Files.readString(Paths.get("resource/files/new1.htm")));
 		url = "http://127.0.0.1:" + replying("HTTP/1.1 200 OK\r\nContent-Length: 6\r\n\r\n") + "/ep/files/new1.htm";
 		assertEquals(3, new GetFile().download(url, into.getPath()));
 	}
