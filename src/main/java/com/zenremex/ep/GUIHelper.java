@@ -95,13 +95,13 @@ public class GUIHelper {
 			{
 				Node n=nl.item(i);
 				if (n.getNodeType() == Node.ELEMENT_NODE&&!n.getNodeName().equals("tab")&&!n.getNodeName().equals("tool")) {
-					t=new TreeItem(ti, 0);
+					t=new TreeItem(ti, SWT.NONE);
 					t.setText(n.getAttributes().getNamedItem("name").getNodeValue());
 					if(n.getAttributes().getNamedItem("ostype").getNodeValue().equals("2"))
 			        {
 						Image img=new Image(display, "resource/"+
 								n.getAttributes().getNamedItem("img").getNodeValue());
-						t.setImage(new Image(display,img,2));
+						t.setImage(new Image(display,img,SWT.IMAGE_GRAY));
 						img.dispose();
 			        }else
 			        {

@@ -1,6 +1,5 @@
 package com.zenremex.ep;
 
-import java.io.File;
 import java.io.IOException;
 
 import org.eclipse.swt.SWT;
@@ -93,7 +92,7 @@ public class MainShell {
 	public MainShell() {
 		try {
 			display = StartupManager.display;
-			root = Resources.getDoc("resource/files/XMLfiles.xml").getDocumentElement();
+			root = Resources.getDoc(Resources.TREE_XML).getDocumentElement();
 			runb = true;
 			runbb = false;
 			ishd = true;
@@ -103,7 +102,7 @@ public class MainShell {
 			num[2] = 0;// startx
 			num[3] = 0;// starty
 			num[4] = 0;// mousedown
-			furl = "file:///" + new File("").getAbsolutePath() + "/resource/";
+			furl = "file:///" + Resources.LOCAL_DIR + "/";
 			gh = new GUIHelper();
 			btimeTick = "";
 			mtimeTick = "";
@@ -1031,7 +1030,7 @@ public class MainShell {
 			ti.setText(n.getAttributes().getNamedItem("name").getNodeValue());
 			if (n.getAttributes().getNamedItem("ostype").getNodeValue().equals("2")) {
 				Image img = new Image(display, "resource/" + n.getAttributes().getNamedItem("img").getNodeValue());
-				ti.setImage(new Image(display, img, 2));
+				ti.setImage(new Image(display, img, SWT.IMAGE_GRAY));
 				img.dispose();
 			} else {
 				ti.setImage(new Image(display, "resource/" + n.getAttributes().getNamedItem("img").getNodeValue()));
@@ -1080,7 +1079,7 @@ public class MainShell {
 		String title = Resources.MIAT_TEXT;
 		String content = Resources.SHOW_MESS;
 		try {
-			Element rootElement = Resources.getDoc("config/config.xml").getDocumentElement();
+			Element rootElement = Resources.getDoc(Resources.CONFIG_XML).getDocumentElement();
 			NodeList nln = rootElement.getElementsByTagName("ProName");
 			Element et = (Element) nln.item(0);
 			title = et.getChildNodes().item(0).getNodeValue();
@@ -1108,7 +1107,7 @@ public class MainShell {
 			if (!hbflag) {
 				Browser hb = new Browser(hs, SWT.NONE);
 				hb.setSize(800, 600);
-				hb.setUrl(new File("").getAbsolutePath() + "/resource/help.htm");
+				hb.setUrl(Resources.LOCAL_DIR + "/help.htm");
 				hs.addShellListener(new ShellAdapter() {// 窗体关闭监听
 							public void shellClosed(ShellEvent e) {
 								hbflag = false;
