@@ -41,7 +41,7 @@ public class GetFile {
         	  return 1;
           }
           File f=new File(fName);//判断文件是否存在，存在清空
-          if (f.exists()==true) {
+          if (f.exists()) {
 				try {
 					OutputStream outfile=new FileOutputStream(fName); 
 					outfile.close();
@@ -61,7 +61,7 @@ public class GetFile {
              		hc.setConnectTimeout(2000);
              		hc.setReadTimeout(2000);
         	        hc.setRequestProperty("User-Agent", "Java/1.5.0");
-             		hc.setRequestProperty("RANGE", "bytes="+String.valueOf(beginPos)+"-");
+             		hc.setRequestProperty("RANGE", "bytes="+beginPos+"-");
         	        InputStream instream = hc.getInputStream();
         	        if(isFirst)
         	        {

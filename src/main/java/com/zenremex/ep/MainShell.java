@@ -168,7 +168,7 @@ public class MainShell {
 			minbro.addStatusTextListener(new StatusTextListener() { // 状态监听
 				public void changed(StatusTextEvent te) {
 					String ourl = te.text.trim();
-					if (!ourl.equals("") && ourl.startsWith("cmdOpen") && ourl.startsWith("cmd")) {
+					if (ourl.startsWith("cmdOpen")) {
 						if (!mtimeTick.equals(ourl.split(",")[1])) {
 							mtimeTick = ourl.split(",")[1];
 							openFlashWin(ourl);
@@ -820,7 +820,7 @@ public class MainShell {
 			browser.addStatusTextListener(new StatusTextListener() { // 状态监听
 				public void changed(StatusTextEvent te) {
 					String ourl = te.text.trim();
-					if (!ourl.equals("") && ourl.startsWith("cmdOpen") && ourl.startsWith("cmd")) {
+					if (ourl.startsWith("cmdOpen")) {
 						if (!btimeTick.equals(ourl.split(",")[1])) {
 							btimeTick = ourl.split(",")[1];
 							openFlashWin(ourl);
@@ -1081,11 +1081,9 @@ public class MainShell {
 		try {
 			Element rootElement = Resources.getDoc(Resources.CONFIG_XML).getDocumentElement();
 			NodeList nln = rootElement.getElementsByTagName("ProName");
-			Element et = (Element) nln.item(0);
-			title = et.getChildNodes().item(0).getNodeValue();
+			title = nln.item(0).getChildNodes().item(0).getNodeValue();
 			NodeList nlv = rootElement.getElementsByTagName("ProVersion");
-			Element ev = (Element) nlv.item(0);
-			content = ev.getChildNodes().item(0).getNodeValue();
+			content = nlv.item(0).getChildNodes().item(0).getNodeValue();
 
 			gh.getMB_OK(title, content).open();
 		} catch (Exception e) {

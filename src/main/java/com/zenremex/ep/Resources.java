@@ -14,7 +14,6 @@ import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
 public class Resources
@@ -247,7 +246,7 @@ public class Resources
 		{
 	        // Reads the text of the first ServletUrl element. A missing file, element or text node
 	        // gives "".
-	        return ((Element)getDoc(CONFIG_XML).getDocumentElement().getElementsByTagName("ServletUrl").item(0)).getChildNodes().item(0).getNodeValue();
+	        return getDoc(CONFIG_XML).getDocumentElement().getElementsByTagName("ServletUrl").item(0).getChildNodes().item(0).getNodeValue();
 		}
 		catch(Exception e)
 		{
@@ -259,8 +258,8 @@ public class Resources
 	{
 		try
 		{
-	        String prostr = ((Element)getDoc(CONFIG_XML).getDocumentElement().getElementsByTagName("ServletUrl").item(0)).getChildNodes().item(0).getNodeValue();
-			return prostr.substring(prostr.indexOf("=")+1, prostr.length());
+	        String prostr = getDoc(CONFIG_XML).getDocumentElement().getElementsByTagName("ServletUrl").item(0).getChildNodes().item(0).getNodeValue();
+			return prostr.substring(prostr.indexOf("=")+1);
 		}
 		catch(Exception e)
 		{

@@ -38,7 +38,6 @@ public class UpdateShell
 	private String PER_NUM;
 	private Label ld;
 	private Label lt;
-	private int dnum; 
 	private Label ll;
 	private Label ln;
 	private Button btn;
@@ -202,7 +201,6 @@ public class UpdateShell
 				}
 				else
 				{
-					dnum = dn[1];
 					pb.setMinimum(minimus);
 					pb.setMaximum(maximum);					
 					isr = new InputStreamReader(new FileInputStream(Resources.UPDATELIST));
@@ -231,10 +229,10 @@ public class UpdateShell
 										if(downflag == 0)
 										{						
 											// For example, i=0 and maximum=4 gives "25%".
-											PER_NUM = new DecimalFormat("##%").format((i+1)*1.0/(maximum*1.0));
-											AT_NUM = String.valueOf(i+1) + "/" + String.valueOf(dnum);
+											PER_NUM = new DecimalFormat("##%").format((i+1)*1.0/maximum);
+											AT_NUM = (i+1) + "/" + maximum;
 											LD_FN = line.substring(line.lastIndexOf("/")+1,line.lastIndexOf("|"));
-											recTime(line.substring(line.lastIndexOf("|")+1,line.length()));
+											recTime(line.substring(line.lastIndexOf("|")+1));
 										}				
 									}
 								}
