@@ -23,20 +23,20 @@ public class GetFile {
 	private boolean isFirst=true;//是否是第一次下载 
 	public GetFile(){}
 	//文件下载
-	public int download(String sUrl,String sFile)
+	public int download(String sUrl,String sDir)
 	{
           int flag=0;
           this.sUrl=sUrl;
-          fName=sFile+"/"+sUrl.substring(sUrl.lastIndexOf("/")+1);
+          fName=sDir+"/"+sUrl.substring(sUrl.lastIndexOf("/")+1);
           if(sUrl.substring(sUrl.lastIndexOf("/")+1).endsWith("XMLfiles.xml"))
           {//保存本地xml路径
-        	  fName=sFile+"/"+"XMLfiles.xml";
+        	  fName=sDir+"/"+"XMLfiles.xml";
           }
           if(sUrl.substring(sUrl.lastIndexOf("/")+1).endsWith("playlist.xml"))
           {//保存本地playlist路径
-        	  fName=sFile+"/"+"playlist.xml";
+        	  fName=sDir+"/"+"playlist.xml";
           }
-          if(!isInside(sFile+"/",fName))
+          if(!isInside(sDir+"/",fName))
           {//保存路径不在目标目录内
         	  return 1;
           }

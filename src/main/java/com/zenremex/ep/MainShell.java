@@ -72,7 +72,7 @@ public class MainShell {
 	private ToolTip tip;
 	private SashForm sf;
 	private Tree tree;
-	private Tree tone;
+	private Tree subtree;
 	private Composite rightCom;// 右边窗体
 	private Composite toolCom;// 工具栏
 	private Composite tabcom;
@@ -153,7 +153,7 @@ public class MainShell {
 			final Label tl = new Label(ms, SWT.NONE);// 边框顶标签
 			sl = new Label(ms, SWT.NONE);// 自滚动标签
 			gh.setFA(sl, new FormAttachment(0, 0), null, new FormAttachment(0, 0), null, 0, null);
-			Label bbb = new Label(ms, SWT.NONE);// 边框底标签
+			Label bl = new Label(ms, SWT.NONE);// 边框底标签
 			Composite bcom = new Composite(ms, SWT.NONE);// 底栏
 			final Label mcl = new Label(bcom, SWT.NONE);// 最大
 			final Label tpl = new Label(bcom, SWT.NONE);// 展开
@@ -181,8 +181,8 @@ public class MainShell {
 			gh.setFA(tl, new FormAttachment(0, 0), null, new FormAttachment(0, 0), null, 55, null);
 			tl.setText(Resources.CLEW_TEXT);
 			tl.setBackgroundImage(Resources.mst_bg);
-			gh.setFA(bbb, new FormAttachment(0, 0), null, new FormAttachment(0, 0), new FormAttachment(100, 0), null, null);
-			bbb.setBackgroundImage(Resources.mst_bg);
+			gh.setFA(bl, new FormAttachment(0, 0), null, new FormAttachment(0, 0), new FormAttachment(100, 0), null, null);
+			bl.setBackgroundImage(Resources.mst_bg);
 			sl.setBackgroundImage(Resources.mst_bg);
 			gh.setFA(minbro, new FormAttachment(tl, 0), new FormAttachment(bcom, 0), new FormAttachment(0, 0), new FormAttachment(100, 0), null, null);
 
@@ -419,7 +419,7 @@ public class MainShell {
 				}
 			});
 
-			bbb.addListener(SWT.MouseDown, new Listener() {
+			bl.addListener(SWT.MouseDown, new Listener() {
 				public void handleEvent(Event event) {
 					if (num[4] == 0) {
 						num[4] = 1;
@@ -431,12 +431,12 @@ public class MainShell {
 					}
 				}
 			});
-			bbb.addListener(SWT.MouseUp, new Listener() {
+			bl.addListener(SWT.MouseUp, new Listener() {
 				public void handleEvent(Event event) {
 					num[4] = 0; // mouse up
 				}
 			});
-			bbb.addListener(SWT.MouseMove, new Listener() {
+			bl.addListener(SWT.MouseMove, new Listener() {
 				public void handleEvent(Event event) {
 					if (num[4] == 1) {// mouse down
 						Point screenPoint = ms.toDisplay(event.x, event.y);
@@ -792,8 +792,8 @@ public class MainShell {
 			ctia.setControl(tree);
 			final CTabItem ctib = new CTabItem(ltab, SWT.NONE); // 创建CTabItem
 			ctib.setText("  " + Resources.CTIB_TEXT + "  ");
-			tone = new Tree(ltab, SWT.NONE);// CTabItem的Tree
-			ctib.setControl(tone);
+			subtree = new Tree(ltab, SWT.NONE);// CTabItem的Tree
+			ctib.setControl(subtree);
 
 			CTabItem ctic = new CTabItem(rtab, SWT.NONE);// 右边窗体CTabItem
 			tabcom = new Composite(rtab, SWT.NONE);
@@ -842,10 +842,10 @@ public class MainShell {
 			ltab.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent se) {
 					if (se.item == ctib) {
-						tone.removeAll();
-						createTree(tone, (Node) tree.getSelection()[0].getData());
-						gh.expandedAll(tone.getItems()[0]);
-						tone.setBackgroundImage(Resources.treebg);
+						subtree.removeAll();
+						createTree(subtree, (Node) tree.getSelection()[0].getData());
+						gh.expandedAll(subtree.getItems()[0]);
+						subtree.setBackgroundImage(Resources.treebg);
 					}
 				}
 			});

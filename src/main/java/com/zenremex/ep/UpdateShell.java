@@ -41,13 +41,13 @@ public class UpdateShell
 	private Label ll;
 	private Label ln;
 	private Button btn;
-	private int minimus ;
+	private int minimum ;
 	private int maximum ;
 	private String localdir;
 	private String urlflag;
 	private InputStreamReader isr;
 	private BufferedReader br;
-	private String lFile = "";
+	private String lDir = "";
 	private GetFile gf;
 	private boolean bCancel = false;
 	private String line;
@@ -64,7 +64,7 @@ public class UpdateShell
 			AT_NUM = "";
 			LD_FN = "";
 			dn = new int[2];
-			minimus = 0;
+			minimum = 0;
 			line = "";
 			
 			gh=new GUIHelper();
@@ -193,7 +193,7 @@ public class UpdateShell
 				// dn[0] and dn[1] give the index range of list lines to fetch. An upper bound of 0
 				// means nothing to download.
 				dn = df.getDownNum(LD_FN);	
-				minimus = dn[0];
+				minimum = dn[0];
 				maximum = dn[1];
 				if(maximum == 0)
 				{
@@ -201,7 +201,7 @@ public class UpdateShell
 				}
 				else
 				{
-					pb.setMinimum(minimus);
+					pb.setMinimum(minimum);
 					pb.setMaximum(maximum);					
 					isr = new InputStreamReader(new FileInputStream(Resources.UPDATELIST));
 					br = new BufferedReader(isr);			
@@ -213,7 +213,7 @@ public class UpdateShell
 							// progress bar advances for every index, even when the line is null. A
 							// line without its separator, or one whose download throws, counts as
 							// a failed download.
-							for(int i = minimus;i<maximum;i++)
+							for(int i = minimum;i<maximum;i++)
 							{				
 								try
 								{						
@@ -221,9 +221,9 @@ public class UpdateShell
 									if(line != null)
 									{
 										dfile = line.substring(0,line.lastIndexOf("|"));
-										lFile = createDownDir(dfile);	
+										lDir = createDownDir(dfile);	
 										gf = new GetFile();		
-										downflag = gf.download(dfile,lFile);
+										downflag = gf.download(dfile,lDir);
 										// Percent, counter, file name and TIMEDIFF are updated
 										// only after a successful download.
 										if(downflag == 0)
