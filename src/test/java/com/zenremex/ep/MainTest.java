@@ -39,7 +39,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Widget;
 import org.junit.Test;
 
-/** J5-J13: the main window and what it opens, behind the licence as after an update. */
+/** The main window and what it opens, behind the licence as after an update. */
 public class MainTest {
 	/** Opens the main window as the program does after an update, runs the steps, then ends it. */
 	private static void run(Ui.Step steps) throws Throwable {

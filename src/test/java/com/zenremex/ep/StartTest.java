@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 import org.eclipse.swt.SWT;
 import org.junit.Test;
 
-/** J1-J4: the start. */
+/** The start: arguments, licence, missing data. */
 public class StartTest {
 	private static String startRefused(String mode) throws Exception {
 		Process p = Ui.start(mode);

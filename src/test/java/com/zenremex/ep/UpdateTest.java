@@ -29,7 +29,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J14 and J15: the update check at start and the update window, against the servlet stand-in. */
+/** The update check at start and the update window, against the servlet stand-in. */
 public class UpdateTest {
 	private static final Path config = Paths.get(Resources.CONFIG_XML);
 	private static final File served = new File("served");
