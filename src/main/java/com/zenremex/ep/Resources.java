@@ -258,7 +258,7 @@ public class Resources
 	{
 		try
 		{
-	        String prostr = getDoc(CONFIG_XML).getDocumentElement().getElementsByTagName("ServletUrl").item(0).getChildNodes().item(0).getNodeValue();
+	        String prostr = getServletUrl();
 			return prostr.substring(prostr.indexOf("=")+1);
 		}
 		catch(Exception e)
